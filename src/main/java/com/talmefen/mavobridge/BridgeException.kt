@@ -1,0 +1,3 @@
+package com.talmefen.mavobridge
+
+class BridgeException(message: String, cause: Throwable? = null) : Exception(message, cause)
