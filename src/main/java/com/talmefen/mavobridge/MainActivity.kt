@@ -25,7 +25,8 @@ class MainActivity : Activity() {
             this,
             isSessionActive = { started },
             onPermissionSettled = {},
-            onStateChanged = { state -> runOnUiThread { show(state) } },
+            // Shows the newest state: one handed on from another thread may arrive after a newer one.
+            onStateChanged = { runOnUiThread { show(bridge.currentState()) } },
             onPortOpened = { worker.execute { readMeter(withIdentity = true) } },
         )
     }
