@@ -20,7 +20,8 @@ class CdcAcmSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
             control(REQUEST_TYPE, SET_LINE_CODING, 0, controlIndex, lineCoding)
         }
 
-        override fun setModemLines() {
+        /** One request carries both lines. */
+        override fun setModemLine(dtrChanged: Boolean) {
             if (connection == null) return
             control(REQUEST_TYPE, SET_CONTROL_LINE_STATE, (if (dtr) 1 else 0) or (if (rts) 2 else 0), controlIndex)
         }

@@ -18,10 +18,10 @@ class FtdiSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
             control(REQUEST_TYPE, SIO_SET_DATA, dataBits or (parity shl 8) or (stop shl 11), 0)
         }
 
-        override fun setModemLines() {
+        override fun setModemLine(dtrChanged: Boolean) {
             if (connection == null) return
-            control(REQUEST_TYPE, SIO_MODEM_CTRL, (if (dtr) 0x0101 else 0x0100), 0)
-            control(REQUEST_TYPE, SIO_MODEM_CTRL, (if (rts) 0x0202 else 0x0200), 0)
+            val value = if (dtrChanged) (if (dtr) 0x0101 else 0x0100) else (if (rts) 0x0202 else 0x0200)
+            control(REQUEST_TYPE, SIO_MODEM_CTRL, value, 0)
         }
 
         override fun purgeHwBuffers(writeBuffers: Boolean, readBuffers: Boolean) {

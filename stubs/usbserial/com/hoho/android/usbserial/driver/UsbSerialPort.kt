@@ -34,9 +34,9 @@ abstract class BulkSerialPort(final override val device: UsbDevice) : UsbSerialP
     private lateinit var outEndpoint: UsbEndpoint
 
     override var dtr = false
-        set(value) { field = value; setModemLines() }
+        set(value) { field = value; setModemLine(dtrChanged = true) }
     override var rts = false
-        set(value) { field = value; setModemLines() }
+        set(value) { field = value; setModemLine(dtrChanged = false) }
 
     override fun open(connection: UsbDeviceConnection) {
         if (this.connection != null) throw IOException("Already open")
@@ -62,7 +62,8 @@ abstract class BulkSerialPort(final override val device: UsbDevice) : UsbSerialP
 
     protected open fun openChip() {}
 
-    protected abstract fun setModemLines()
+    /** Sends the changed modem line, DTR or RTS, to the chip once the port is open. */
+    protected abstract fun setModemLine(dtrChanged: Boolean)
 
     override fun close() {
         val open = connection ?: throw IOException("Already closed")
