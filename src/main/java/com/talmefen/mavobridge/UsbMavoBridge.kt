@@ -318,7 +318,8 @@ class UsbMavoBridge(
         }
         try {
             connect(requestPermission = false)
-            onPermissionSettled(state.connected)
+            // On the main thread connect only schedules the open, so the result is read after it.
+            ioExecutor.execute { mainHandler.post { onPermissionSettled(state.connected) } }
         } catch (error: BridgeException) {
             updateState(lastError = error.message)
             onPermissionSettled(false)

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -78,6 +79,19 @@ class MainActivityTest {
         waitFor("USB oprávnění zamítnuto")
         meter.answerPermission(granted = true)
         waitFor("MAVOPROBE (připojeno)", "Lux: 250.0")
+    }
+
+    @Test
+    fun aGrantedPermissionIsSettledOnceThePortIsOpen() {
+        val meter = Mavoprobe()
+        meter.plug(permitted = false)
+        val settled = mutableListOf<Boolean>()
+        val bridge = UsbMavoBridge(RuntimeEnvironment.getApplication(), { true }, { settled += it }, {}, {})
+        bridge.listen()
+        meter.answerPermission(granted = true)
+        assertTrue(waitUntil { settled.isNotEmpty() })
+        assertEquals(listOf(true), settled)
+        bridge.shutdown()
     }
 
     @Test
