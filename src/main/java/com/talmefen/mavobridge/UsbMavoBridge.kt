@@ -19,6 +19,7 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -58,7 +59,7 @@ class UsbMavoBridge(
         // The device is really gone. Resetting the counter and the pending retry means a replugged
         // adapter starts from zero. abandon = true drops the reference without calling close on
         // the old port.
-        ftdiFailCount = 0
+        synchronized(ioLock) { ftdiFailCount = 0 }
         mainHandler.removeCallbacks(ftdiRetry)
         close(reason = "Zařízení odpojeno", abandon = true)
     }
@@ -80,7 +81,7 @@ class UsbMavoBridge(
      * Holds the device ids of FTDI adapters that failed confirmation three times. findMeterDevice
      * skips them, and a detach broadcast removes the id so a replug is tried again.
      */
-    private val rejectedFtdi = mutableSetOf<Int>()
+    private val rejectedFtdi: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
