@@ -174,7 +174,7 @@ class UsbMavoBridge(
         if (!usbManager.hasPermission(device)) {
             if (requestPermission) {
                 requestUsbPermission(device)
-                updateState(device = DEVICE_NAME, lastError = "Čeká se na USB oprávnění")
+                updateState(device = MAVOPROBE_NAME, lastError = "Čeká se na USB oprávnění")
             }
             throw BridgeException("USB oprávnění není uděleno")
         }
@@ -261,7 +261,7 @@ class UsbMavoBridge(
             // port is set only after confirmation and the session check, so updateState reports
             // connected only from here on.
             port = selected
-            updateState(device = if (isFtdi) "MAVOLUX" else DEVICE_NAME, lastError = null)
+            updateState(device = if (isFtdi) MAVOLUX_NAME else MAVOPROBE_NAME, lastError = null)
             return true
         } catch (throwable: Exception) {
             runCatching { selected.close() }
@@ -278,14 +278,14 @@ class UsbMavoBridge(
 
     fun queryIdn(): String {
         // A Mavolux gets a fixed identity string without any I/O.
-        if (state.connected && state.device == "MAVOLUX") {
+        if (state.connected && state.device == MAVOLUX_NAME) {
             return "GOSSEN,MAVOLUX,5032B"
         }
         return sendCommand("*idn?").also { noteLinkAlive(lastRaw = it) }
     }
 
     fun measure(): Pair<Double, String> {
-        if (state.connected && state.device == "MAVOLUX") {
+        if (state.connected && state.device == MAVOLUX_NAME) {
             var lastRaw = ""
             for (cmd in listOf("?", "PHOT?")) {
                 // sendCommand falls back to "\r\n". A command that still fails is skipped, and the
@@ -586,7 +586,7 @@ class UsbMavoBridge(
     ) {
         // connected requires both an open port and a known device name. device = null always means
         // disconnected.
-        val connected = port != null && device in setOf(DEVICE_NAME, "MAVOLUX")
+        val connected = port != null && device in setOf(MAVOPROBE_NAME, MAVOLUX_NAME)
         state = state.copy(
             connected = connected,
             device = device,
@@ -606,9 +606,9 @@ class UsbMavoBridge(
     }
 
     private fun openPortDeviceName(): String? =
-        when (runCatching { port?.device }.getOrNull()?.let { if (isMavo(it)) DEVICE_NAME else if (isFtdi(it)) "MAVOLUX" else null }) {
-            DEVICE_NAME -> DEVICE_NAME
-            "MAVOLUX" -> "MAVOLUX"
+        when (runCatching { port?.device }.getOrNull()?.let { if (isMavo(it)) MAVOPROBE_NAME else if (isFtdi(it)) MAVOLUX_NAME else null }) {
+            MAVOPROBE_NAME -> MAVOPROBE_NAME
+            MAVOLUX_NAME -> MAVOLUX_NAME
             else -> null
         }
 
@@ -641,7 +641,7 @@ class UsbMavoBridge(
     companion object {
         private const val TAG = "TalmefenMavo"
         private const val ACTION_USB_PERMISSION = "com.talmefen.mavobridge.USB_PERMISSION"
-        private const val DEVICE_NAME = "MAVOPROBE"
+        private const val MAVOPROBE_NAME = "MAVOPROBE"
         private const val MAVOLUX_NAME = "MAVOLUX"
         const val MAVOPROBE_VENDOR_ID = 0x1CD7
         const val MAVOPROBE_PRODUCT_ID = 0x4004
