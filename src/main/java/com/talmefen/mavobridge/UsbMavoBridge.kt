@@ -606,11 +606,7 @@ class UsbMavoBridge(
     }
 
     private fun openPortDeviceName(): String? =
-        when (runCatching { port?.device }.getOrNull()?.let { if (isMavo(it)) MAVOPROBE_NAME else if (isFtdi(it)) MAVOLUX_NAME else null }) {
-            MAVOPROBE_NAME -> MAVOPROBE_NAME
-            MAVOLUX_NAME -> MAVOLUX_NAME
-            else -> null
-        }
+        runCatching { port?.device }.getOrNull()?.let { if (isMavo(it)) MAVOPROBE_NAME else if (isFtdi(it)) MAVOLUX_NAME else null }
 
     /**
      * The message is stored in state before throwing, so it is visible even when the caller
