@@ -251,8 +251,7 @@ class UsbMavoBridge(
             ftdiFailCount = 0
             mainHandler.removeCallbacks(ftdiRetry)
 
-            val stillWanted = isSessionActive()
-            if (!stillWanted) {
+            if (!isSessionActive()) {
                 runCatching { selected.close() }
                 port = null
                 updateState(device = null, lastError = null)
@@ -454,13 +453,12 @@ class UsbMavoBridge(
         return synchronized(ioLock) {
             val activePort = port ?: throwAndSave("USB zařízení není připojeno")
             drainInput(activePort)
-            val firstTry = firstLineEnding
             // A first ending of "\n" falls back to "\r\n", and any other first ending falls back
             // to "\n". The second try happens only after a BridgeException, meaning a timeout or
             // an I/O error.
-            val secondTry = if (firstTry == "\n") "\r\n" else "\n"
+            val secondTry = if (firstLineEnding == "\n") "\r\n" else "\n"
             try {
-                queryWithLineEnding(activePort, command, lineEnding = firstTry)
+                queryWithLineEnding(activePort, command, lineEnding = firstLineEnding)
             } catch (_: BridgeException) {
                 queryWithLineEnding(activePort, command, lineEnding = secondTry)
             }
