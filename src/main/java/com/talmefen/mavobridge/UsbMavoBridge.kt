@@ -158,10 +158,10 @@ class UsbMavoBridge(
             }
             // Any FTDI adapter counts here, even a rejected one, so connect returns without
             // throwing while it stays attached.
-            val hasUsableCandidate = usbManager.deviceList.values.any {
+            val ftdiAttached = usbManager.deviceList.values.any {
                 isFtdi(it)
             }
-            if (!hasUsableCandidate) {
+            if (!ftdiAttached) {
                 close(reason = "USB zařízení Gossen nenalezeno")
                 throw BridgeException("USB zařízení Gossen nenalezeno")
             }
@@ -238,13 +238,13 @@ class UsbMavoBridge(
                     runCatching { selected.close() }
                     port = null
                     ftdiFailCount++
-                    val give = ftdiFailCount >= 3
-                    if (give) rejectedFtdi.add(device.deviceId)
+                    val giveUp = ftdiFailCount >= 3
+                    if (giveUp) rejectedFtdi.add(device.deviceId)
                     updateState(
                         device = null,
-                        lastError = if (give) "Mavolux neodpověděl" else null,
+                        lastError = if (giveUp) "Mavolux neodpověděl" else null,
                     )
-                    if (!give && isSessionActive()) mainHandler.postDelayed(ftdiRetry, 1_000)
+                    if (!giveUp && isSessionActive()) mainHandler.postDelayed(ftdiRetry, 1_000)
                     return false
                 }
             }
